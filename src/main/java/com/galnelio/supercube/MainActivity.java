@@ -73,9 +73,11 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     PowerManager.WakeLock mWklk;
     private final String TAG = "EgretNative";
 
-    private final String arm_down_apk_url = "http://203.0.113.10:11447/supercube/hykb/release.apk";
-    private final String x86_down_apk_url = "http://203.0.113.10:11447/supercube/hykb/release_x86.apk";
-    private final String zipUrl = "http://203.0.113.10:11447/supercube/hykb/";
+    // the game's server: the system property supercube.server points it elsewhere
+    private final String server = System.getProperty("supercube.server", "http://203.0.113.10:11447");
+    private final String arm_down_apk_url = server + "/supercube/hykb/release.apk";
+    private final String x86_down_apk_url = server + "/supercube/hykb/release_x86.apk";
+    private final String zipUrl = server + "/supercube/hykb/";
     private String[] hotfixFiles;
     ImageView image;
     LinearLayout.LayoutParams params;
@@ -463,7 +465,8 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
     private void downloadHotfixZip() {
         for (Map.Entry<String, ItemInfo> entry : itemInfoMap.entrySet()) {
-            download(entry.getValue());
+            if (!entry.getKey().equals(PKG_NAME))
+                download(entry.getValue());
         }
     }
 

@@ -1,0 +1,7 @@
+package com.galnelio.supercube.utils;
+
+public class AppUtils {
+    public static String getAppPackageName() {
+        return SmallUtils.app.getPackageName();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game box sign-in SDK's listener (the sign-in service is not part of this build).
+package com.m3839.sdk.login.listener;
+
+public interface HykbV2InitListener {
+    void onSucceed();
+
+    void onFailed(int code, String message);
+}
