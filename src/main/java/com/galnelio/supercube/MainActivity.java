@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
     private void downloadHotfixZip() {
         for (Map.Entry<String, ItemInfo> entry : itemInfoMap.entrySet()) {
-            if (!entry.getKey().equals(PKG_NAME))
+            if (!entry.getKey().equals(PKG_NAME) && entry.getValue().status != 1)
                 download(entry.getValue());
         }
     }
@@ -580,7 +580,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     protected void onDestroy() {
         super.onDestroy();
         if (mWklk != null) {
-            mWklk.release();
+            if (mWklk.isHeld()) mWklk.release();
             mWklk = null;
         }
         if (PrivateDialog.getInstace().getTipDialog() != null && PrivateDialog.getInstace().getTipDialog().isShowing()) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,11 +42,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -171,12 +175,14 @@ public class MainActivityTest {
 
     @Test
     public void hotfixUnpacksIntoTheGameCache() throws Exception {
-        files.put("/supercube/hykb/a.zip", zip("js/a.js", "var a;"));
+        // a.zip is large, so that it still downloads when the second request comes, and goes on
+        files.put("/supercube/hykb/a.zip", zip("js/a.js", Stream.generate(() -> UUID.randomUUID().toString()).limit(9000).collect(Collectors.joining())));
         files.put("/supercube/hykb/b.zip", zip("b.json", "{}"));
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ItemInfo apk = new ItemInfo("unused", root + "/pkg/", MainActivity.PKG_NAME);
         apk.status = 3;
         MainActivity.itemInfoMap.put(MainActivity.PKG_NAME, apk);
+        send("Hotfix,a", 300);
         List<String> messages = send("Hotfix,a,b", 30000);
         assertEquals(List.of("APP_RESUME", "HOTFIX_COMPLETE|a.zip", "HOTFIX_COMPLETE|b.zip"),
                 messages.stream().filter(m -> !m.startsWith("DOWNLOAD_PROGRESS")).collect(Collectors.toList()));
@@ -267,6 +273,8 @@ public class MainActivityTest {
         controller.resume();
         assertEquals("running", engine.state);
         assertEquals(2, Collections.frequency(Launch.toGame(engine), "APP_RESUME"));
+        // the timed wake lock has run out before the game closes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         controller.pause().stop().destroy();
         assertNull(activity.mWklk);
     }
