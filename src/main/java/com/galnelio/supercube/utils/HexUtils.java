@@ -7,12 +7,9 @@ import java.util.Random;
 public class HexUtils {
     private static String md5Hex(String srcStr) {
         try {
-            MessageDigest e = MessageDigest.getInstance("MD5");
-            byte[] b = e.digest(srcStr.getBytes());
-            HexUtils.HexUtil encoder = new HexUtils.HexUtil();
-            String result = encoder.encode(b);
-            String resifno = new String(result);
-            return resifno;
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] b = digest.digest(srcStr.getBytes());
+            return HexUtil.encode(b);
         } catch (Exception exception) {
             exception.printStackTrace();
             System.out.println(exception.toString());
@@ -26,38 +23,38 @@ public class HexUtils {
         sBuilder.append(random.nextInt(99999999)).append(random.nextInt(99999999));
         int length = sBuilder.length();
         if(length < 16) {
-            for(int srcChars = 0; srcChars < 16 - length; ++srcChars) {
+            for(int i = 0; i < 16 - length; ++i) {
                 sBuilder.append("0");
             }
         }
 
-        String srcChars1 = sBuilder.toString();
-        String s = md5Hex(srcStr + srcChars1);
-        char[] charts = new char[48];
+        String salt = sBuilder.toString();
+        String hash = md5Hex(srcStr + salt);
+        char[] chars = new char[48];
 
         // Interleave: two hash chars around each salt char
-        for(int resultChar = 0; resultChar < 48; resultChar += 3) {
-            charts[resultChar] = s.charAt(resultChar / 3 * 2);
-            charts[resultChar + 1] = srcChars1.charAt(resultChar / 3);
-            charts[resultChar + 2] = s.charAt(resultChar / 3 * 2 + 1);
+        for(int i = 0; i < 48; i += 3) {
+            chars[i] = hash.charAt(i / 3 * 2);
+            chars[i + 1] = salt.charAt(i / 3);
+            chars[i + 2] = hash.charAt(i / 3 * 2 + 1);
         }
 
-        return String.valueOf(charts);
+        return String.valueOf(chars);
     }
 
-    public static boolean getSaltverifyMD5(String srcStr, String ps) {
+    public static boolean getSaltverifyMD5(String srcStr, String saltedHash) {
         char[] charSrc = new char[32];
         char[] saltSrc = new char[16];
 
-        for(int s = 0; s < 48; s += 3) {
-            charSrc[s / 3 * 2] = ps.charAt(s);
-            charSrc[s / 3 * 2 + 1] = ps.charAt(s + 2);
-            saltSrc[s / 3] = ps.charAt(s + 1);
+        for(int i = 0; i < 48; i += 3) {
+            charSrc[i / 3 * 2] = saltedHash.charAt(i);
+            charSrc[i / 3 * 2 + 1] = saltedHash.charAt(i + 2);
+            saltSrc[i / 3] = saltedHash.charAt(i + 1);
         }
 
         String salt = new String(saltSrc);
         String hash = md5Hex(srcStr + salt);
-        return (hash.equals(String.valueOf(charSrc)));
+        return hash.equals(String.valueOf(charSrc));
     }
 
     public static class HexUtil {
@@ -81,7 +78,7 @@ public class HexUtils {
 
             for (int i = 0; i < bytes.length; ++i) {
                 int start = i * 2;
-                bytes[i] = Integer.decode("0x" + value.substring(start, start + 1) + value.substring(start + 1, start + 2)).byteValue();
+                bytes[i] = Integer.decode("0x" + value.substring(start, start + 2)).byteValue();
             }
 
             return bytes;
