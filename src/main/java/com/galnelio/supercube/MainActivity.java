@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     /*region Variables*/
     private EgretNativeAndroid mNativeAndroid;
     private String preloadPath = "";
-    PowerManager.WakeLock mWklk;
+    PowerManager.WakeLock mWakeLock;
     private final String TAG = "EgretNative";
 
     // the game's server: the system property supercube.server points it elsewhere
@@ -91,10 +91,10 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         SmallUtils.init(getApplication());
         MultiDex.install(this);
         DownloadDispatcher.setMaxParallelRunningCount(1);
-        if (mWklk == null) {
-            mWklk = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "supercube:wakelocktag");
-            if (mWklk != null)
-                mWklk.acquire(2 * 60 * 1000L /*2 minutes*/);
+        if (mWakeLock == null) {
+            mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "supercube:wakelocktag");
+            if (mWakeLock != null)
+                mWakeLock.acquire(2 * 60 * 1000L /*2 minutes*/);
         }
         init();
         start();
@@ -166,8 +166,8 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
             }
 
             @Override
-            public void onFailed(int i, String s) {
-                Log.w(TAG, "onInitClick onInitError code:" + i + ",message:" + s);
+            public void onFailed(int code, String message) {
+                Log.w(TAG, "onInitClick onInitError code:" + code + ",message:" + message);
             }
         });
 
@@ -184,15 +184,15 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
             }
 
             @Override
-            public void onLoginFailed(int i, String s) {
+            public void onLoginFailed(int code, String message) {
                 mNativeAndroid.callExternalInterface("sendToJS", Base64.encodeToString("SIGNOUT|2018".getBytes(), Base64.NO_WRAP));
             }
         });
 
         HykbLogin.setAntiListener(new HykbAntiListener() {
             @Override
-            public void onAnti(int i, String s) {
-                ToastUtil.showToast(i + ":" + s);
+            public void onAnti(int code, String message) {
+                ToastUtil.showToast(code + ":" + message);
             }
         });
 
@@ -516,10 +516,10 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
 
     private static String getFileDirByUrl() {
-        String fileName = gameUrl.substring(0, 19);
-        fileName = fileName.replaceFirst("://", "/");
-        fileName = fileName.replace(":", "#0A");
-        return fileName;
+        String fileDir = gameUrl.substring(0, 19);
+        fileDir = fileDir.replaceFirst("://", "/");
+        fileDir = fileDir.replace(":", "#0A");
+        return fileDir;
     }
 
     private String getFileRoot(Context context) {
@@ -579,9 +579,9 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mWklk != null) {
-            if (mWklk.isHeld()) mWklk.release();
-            mWklk = null;
+        if (mWakeLock != null) {
+            if (mWakeLock.isHeld()) mWakeLock.release();
+            mWakeLock = null;
         }
         if (PrivateDialog.getInstace().getTipDialog() != null && PrivateDialog.getInstace().getTipDialog().isShowing()) {
             PrivateDialog.getInstace().getTipDialog().dismiss();
@@ -598,8 +598,8 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override

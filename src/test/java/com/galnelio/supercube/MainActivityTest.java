@@ -276,6 +276,6 @@ public class MainActivityTest {
         // the timed wake lock has run out before the game closes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         controller.pause().stop().destroy();
-        assertNull(activity.mWklk);
+        assertNull(activity.mWakeLock);
     }
 }
