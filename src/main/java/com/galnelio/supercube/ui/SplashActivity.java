@@ -43,8 +43,8 @@ public class SplashActivity extends Activity {
         showLogo();
         showWarning();
 
-        String privacyfilePath = getFileRoot(SplashActivity.this) + "/.privacy";
-        if (!chkPrivacyFile(privacyfilePath)) {
+        String privacyFilePath = getFileRoot(SplashActivity.this) + "/.privacy";
+        if (!chkPrivacyFile(privacyFilePath)) {
             privacy();
         } else {
             // 延后启动广告页
@@ -139,10 +139,10 @@ public class SplashActivity extends Activity {
             if (!dFile.exists() || !dFile.isDirectory()) {
                 dFile.mkdir();
             }
-            File cfg = new File(path + "/.privacy");
-            if (!cfg.exists()) {
+            File privacyFile = new File(path + "/.privacy");
+            if (!privacyFile.exists()) {
                 try {
-                    cfg.createNewFile();
+                    privacyFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
